@@ -1,0 +1,5 @@
+package com.pelsabex.govista;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
