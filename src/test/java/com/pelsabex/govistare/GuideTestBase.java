@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.Window;
 
 import com.wellatix.android.guide.gttg.TTG_App;
@@ -18,9 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
@@ -75,8 +80,23 @@ public abstract class GuideTestBase {
 		return start(pClass, aIntent);
 	}
 
+	/** The options menu and action bar items that the activity's window made. */
+	protected static Menu menu(Activity pActivity) throws Exception {
+		Method aPanel = pActivity.getWindow().getClass().getDeclaredMethod("getPanelState", int.class, boolean.class);
+		aPanel.setAccessible(true);
+		Object aState = aPanel.invoke(pActivity.getWindow(), Window.FEATURE_OPTIONS_PANEL, false);
+		Field aMenu = aState.getClass().getDeclaredField("menu");
+		aMenu.setAccessible(true);
+		return (Menu) aMenu.get(aState);
+	}
+
 	/** Selects an item of the activity's options menu or action bar, as a tap does. */
-	protected static boolean select(Activity pActivity, int pId) {
-		return pActivity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(pActivity).getOptionsMenu().findItem(pId));
+	protected static boolean select(Activity pActivity, int pId) throws Exception {
+		return select(pActivity, menu(pActivity), pId);
+	}
+
+	protected static boolean select(Activity pActivity, Menu pMenu, int pId) {
+		MenuItem aItem = pId == android.R.id.home ? new RoboMenuItem(pId) : pMenu.findItem(pId);
+		return pActivity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, aItem);
 	}
 }

@@ -147,6 +147,7 @@ public class HeaderHelper implements View.OnClickListener, ImageReceivedCallback
 			}
 			if (aShow) {
 				aImageView.setVisibility(View.VISIBLE);
+				aImageView.setOnClickListener(this);
 			} else {
 				aImageView.setVisibility(View.GONE);
 			}
