@@ -143,11 +143,7 @@ public class GuideScreensTest extends GuideTestBase {
 	@Test
 	public void optionsMenuOpensItsScreens() throws Exception {
 		layGuide("706_ROM");
-		TravelItem aChooser = new TravelItem();
-		aChooser.setContent("destination_change");
-		Intent aIntent = new Intent(app, OtherTravelGuidesActivity.class).putExtra("tlc.displaycontext",
-				new com.wellatix.android.guide.tlc.DisplayContext(aChooser));
-		OtherTravelGuidesActivity aGuides = start(OtherTravelGuidesActivity.class, aIntent);
+		OtherTravelGuidesActivity aGuides = guides();
 		Menu aMenu = menu(aGuides);
 		select(aGuides, aMenu, R.id.menu_around);
 		AroundRadiusActivity aAround = follow(aGuides, AroundRadiusActivity.class);

@@ -13,6 +13,8 @@ import android.view.Window;
 
 import com.wellatix.android.guide.gttg.TTG_App;
 import com.wellatix.android.guide.provider.SearchItems;
+import com.wellatix.android.guide.tlc.DisplayContext;
+import com.wellatix.android.guide.tlc.TravelItem;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -57,6 +59,16 @@ public abstract class GuideTestBase {
 			}
 		}
 		TTG_App.saveProp(app, TTG_App.PROP_CONTENTCODE, pCode);
+	}
+
+	/** The guide list, as the splash opens it on a first start. */
+	protected OtherTravelGuidesActivity guides() throws Exception {
+		TravelItem aChooser = new TravelItem();
+		aChooser.setContent("destination_change");
+		OtherTravelGuidesActivity aGuides = start(OtherTravelGuidesActivity.class, new Intent(app, OtherTravelGuidesActivity.class)
+				.putExtra("tlc.displaycontext", new DisplayContext(aChooser)).putExtra("DISABLE_HOME", true));
+		waitFor(() -> aGuides.getListView().getAdapter() != null);
+		return aGuides;
 	}
 
 	/** Lets the main looper and the app's threads run until the condition holds (10 s at most). */
