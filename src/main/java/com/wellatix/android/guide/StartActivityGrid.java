@@ -40,11 +40,6 @@ public class StartActivityGrid extends SherlockActivity implements SearchView.On
 	}
 
 	protected void initGridView() {
-		initProjectDisplayController();
-		setContentView(R.layout.start);
-		setGridLayoutBackground();
-		initDestinationImage();
-		initIconsAndActions();
 	}
 
 	public void initIconsAndActions() {

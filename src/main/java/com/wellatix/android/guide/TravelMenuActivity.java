@@ -54,7 +54,7 @@ public class TravelMenuActivity extends ImageActivity implements AdapterView.OnI
 		initAdapter();
 		setListAdapter(mListAdapter);
 		getListView().setOnItemClickListener(this);
-		if (mDisplayContext.isLocationEnabled()) {
+		if (mMapItem) {
 			mListAdapter.init((LocationManager) getSystemService(Context.LOCATION_SERVICE));
 		}
 	}
@@ -74,7 +74,7 @@ public class TravelMenuActivity extends ImageActivity implements AdapterView.OnI
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (mDisplayContext.isLocationEnabled()) {
+		if (mMapItem) {
 			mListAdapter.enableLocationUpdates();
 		}
 	}
