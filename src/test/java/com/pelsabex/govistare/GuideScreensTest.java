@@ -161,6 +161,7 @@ public class GuideScreensTest extends GuideTestBase {
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(aGuides).getNextStartedActivity().getAction());
 		select(aGuides, aMenu, R.id.menu_legal);
 		TravelDetailDialog aLegal = follow(aGuides, TravelDetailDialog.class);
+		assertEquals("Impressum", aLegal.getTitle());
 		assertEquals("Pelsabex Reiseführer Rom", ((TravelItem) aLegal.getIntent().getSerializableExtra("tlc.travelitem")).getHeadline());
 
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);

@@ -10,7 +10,8 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.wellatix.android.guide.tlc.TravelItem;
 
 /**
- * Dialog-themed screen: the title "tlc.title", then the headline and description of "tlc.travelitem".
+ * Dialog-themed screen: the title "tlc.title" (the string it names, where there is one), then the
+ * headline and description of "tlc.travelitem".
  */
 public class TravelDetailDialog extends SherlockActivity {
 
@@ -18,7 +19,9 @@ public class TravelDetailDialog extends SherlockActivity {
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		TravelItem aTravelItem = (TravelItem) getIntent().getSerializableExtra("tlc.travelitem");
-		setTitle(getIntent().getStringExtra("tlc.title"));
+		String aTitle = getIntent().getStringExtra("tlc.title");
+		int aTitleId = getResources().getIdentifier(aTitle, "string", getPackageName());
+		setTitle(aTitleId == 0 ? aTitle : getString(aTitleId));
 		setContentView(textScreen(this, aTravelItem.getHeadline(), aTravelItem.getDescription()));
 	}
 
