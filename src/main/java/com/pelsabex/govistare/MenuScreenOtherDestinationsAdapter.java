@@ -46,7 +46,7 @@ public View getView(final int pPosition, View pConvertView, final ViewGroup pPar
 
 	final ImageView aImageView = (ImageView) pConvertView.findViewById(R.id.menu_screen_2_icon);
 	// A downloaded bitmap takes precedence; the bundled drawable is only looked up when no file
-	// was decoded.
+	// was decoded. Without either the row shows no picture, not a recycled row's.
 	Bitmap abm = findRZBitMap(aTravelItem);
 	if (abm!=null)
 		aImageView.setImageBitmap(abm);
@@ -54,6 +54,8 @@ public View getView(final int pPosition, View pConvertView, final ViewGroup pPar
 	final int aResourceId = findImageResource(aTravelItem);
 	if (aResourceId!=0)
 		aImageView.setImageResource(aResourceId);
+	else
+		aImageView.setImageDrawable(null);
 	}
 
 	((TextView)pConvertView.findViewById(R.id.menu_screen_2_header)).setText(aTravelItem.getCat());

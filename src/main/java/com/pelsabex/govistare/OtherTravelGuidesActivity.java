@@ -947,6 +947,7 @@ public class OtherTravelGuidesActivity extends ImageActivity implements AdapterV
 			alert = builder.create();
 			alert.show();
 		} else if (noValidZip) {
+			noValidZip = false;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage("Technischer Fehler F0Z").setCancelable(false).setPositiveButton("Ok",this);
 			alert = builder.create();
@@ -1012,13 +1013,18 @@ public class OtherTravelGuidesActivity extends ImageActivity implements AdapterV
 			while ((line = rd.readLine()) != null) {
 				linegesamt += line; 
 			}
+			rd.close();
 			Log.d("Response: ", linegesamt);
 			return linegesamt;
 
 		} catch (Exception e) {
 			Log.d("Error", "Internet Connection" + e.getClass().toString()
 					+ e.getMessage());
-			Toast.makeText(this,getString(R.string.internet_problem), Toast.LENGTH_LONG).show();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(OtherTravelGuidesActivity.this, getString(R.string.internet_problem), Toast.LENGTH_LONG).show();
+				}
+			});
 			
 			try {
 				return "status=7000";}
@@ -1130,13 +1136,13 @@ public class OtherTravelGuidesActivity extends ImageActivity implements AdapterV
 							});
 						}
 						in.close();
+						noValidZip = false;
+						finishZip = true;
+						confirmDownloadCall();
 					} catch (Exception e) {
 						e.printStackTrace();
 						noValidZip = true;
 					}
-					noValidZip = false;
-					finishZip = true;
-					confirmDownloadCall();
 					
 					Log.i("Wellatix", "confirm abgeschlossen, jetzt wird der Dialog geschlossen");
 					progressDialog.dismiss();
@@ -1538,7 +1544,11 @@ public class OtherTravelGuidesActivity extends ImageActivity implements AdapterV
 				
 				mOffmapsTravelContent = TravelContentRepository.readContent(getResources(), R.raw.offlinemap, null);
 				
-				findViewById(R.id.maps_exists).setVisibility(View.GONE);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						findViewById(R.id.maps_exists).setVisibility(View.GONE);
+					}
+				});
 			}
 				List<TravelItem> aList = mOffmapsTravelContent.getTravelItems();
 				for (int i=0; i<aList.size(); i++) { 
@@ -1585,6 +1595,7 @@ public class OtherTravelGuidesActivity extends ImageActivity implements AdapterV
 	        while ((line = rd.readLine()) != null) {
 	        	linegesamt+= line; 
 	        }
+	        rd.close();
 	        Log.i("Wellatix", "Response confirmDownload: "+linegesamt);
 
 		}

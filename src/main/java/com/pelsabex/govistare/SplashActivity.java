@@ -53,7 +53,8 @@ public class SplashActivity extends Activity implements android.view.View.OnClic
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // Focus can change many times, but only one delayed start is ever posted.
+        // Focus can change many times, but only one delayed start is posted each time the splash
+        // is shown.
         if (!mInitDone) {
             final Handler aHandler = new Handler();
             aHandler.postDelayed(new Runnable() {
@@ -74,7 +75,19 @@ public class SplashActivity extends Activity implements android.view.View.OnClic
     @Override
     protected void onStop() {
         super.onStop();
+        // A start that the stop cut off is posted again when the splash is shown again.
+        if (!mStartDone) {
+            mInitDone = false;
+        }
         mStartDone = true;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (!mInitDone) {
+            mStartDone = false;
+        }
     }
 
     public void init() {
@@ -232,18 +245,20 @@ public class SplashActivity extends Activity implements android.view.View.OnClic
                 }
 
                 // The content code is stored only when unpacking reached the end without an
-                // exception. Otherwise the stored code stays as it was.
+                // exception. Otherwise the stored code stays as it was and the error is shown.
                 if (noValidZip==false){
                     TTG_App.saveProp(this, TTG_App.PROP_CONTENTCODE, mValidcontentCode);
+
+                    // This relaunches the splash with CLEAR_TOP so that init runs again, finds the
+                    // unpacked content and shows the reload message as a toast.
+                    Intent aIntent = new Intent(getApplicationContext(), SplashActivity.class);
+                    aIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    aIntent.putExtra("Reload", getString(R.string.reload_app));
+
+                    startActivity(aIntent);
+                } else {
+                    Toast.makeText(this, R.string.error_occurred, Toast.LENGTH_LONG).show();
                 }
-
-                // This relaunches the splash with CLEAR_TOP so that init runs again, finds the
-                // unpacked content and shows the reload message as a toast.
-                Intent aIntent = new Intent(getApplicationContext(), SplashActivity.class);
-                aIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                aIntent.putExtra("Reload", getString(R.string.reload_app));
-
-                startActivity(aIntent);
             }else{
                 TravelItem ti = new TravelItem();
                 ti.setContent("destination_change");

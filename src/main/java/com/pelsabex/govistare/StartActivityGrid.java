@@ -199,10 +199,10 @@ public class StartActivityGrid extends com.wellatix.android.guide.StartActivityG
 		if (aFocusIconResourceId != 0 && aIconResourceId != 0) {
 			states.addState(new int[] { android.R.attr.state_pressed }, getResources().getDrawable(aFocusIconResourceId));	// touch
 			states.addState(new int[] { android.R.attr.state_selected }, this.getResources().getDrawable(aFocusIconResourceId));
-			// A state list matches entries in insertion order, and the empty state set matches any
-			// state. Entries added after this one never take effect.
-			states.addState(new int[] {}, getResources().getDrawable(aIconResourceId));
 			states.addState(new int[] { android.R.attr.state_focused }, this.getResources().getDrawable(aFocusIconResourceId));
+			// A state list matches entries in insertion order, and the empty state set matches any
+			// state, so it comes last.
+			states.addState(new int[] {}, getResources().getDrawable(aIconResourceId));
 			aImageView.setImageDrawable(states);
 		}
 		int pL = aTextView.getPaddingLeft();

@@ -57,7 +57,8 @@ public class TravelMenuActivity extends com.wellatix.android.guide.TravelMenuAct
 		String aSourceFile = mDisplayContext.getmSourceTravelItem().getContent();
 		if (TravelContentRepository.doesFileExist(this, aSourceFile+".plist")) {
 			Log.d("VP", "sort found one "+aSourceFile);
-			// Parsing appends to sortsKeys and sortsItems without clearing them first.
+			sortsKeys.clear();
+			sortsItems.clear();
 			parseSortPlist(aSourceFile);
 			if (sortsKeys.size()>0) {
 				MenuItem sortPlist = (MenuItem) menu.findItem(R.id.action_bar_sort);
@@ -103,6 +104,7 @@ public class TravelMenuActivity extends com.wellatix.android.guide.TravelMenuAct
 					if (nl2.item(j).getNodeName().equals("dict")) {
 						NodeList nl3 = nl2.item(j).getChildNodes();
 						String aType = null;
+						String aTitle = null;
 						String aItems = null;
 						for (int k = 0; k < nl3.getLength() ;k++) {
 							// Whitespace text nodes have no children, so only element nodes are
@@ -113,9 +115,8 @@ public class TravelMenuActivity extends com.wellatix.android.guide.TravelMenuAct
 									Log.d("VP", "sort PLIST:          TYPE " + aType);
 								}
 								if (nl3.item(k).getFirstChild().getNodeValue().equals("title")) {
-									String aTitle = nl3.item(k+2).getFirstChild().getNodeValue();
+									aTitle = nl3.item(k+2).getFirstChild().getNodeValue();
 									Log.d("VP", "sort PLIST:          TITLE " + aTitle);
-									sortsKeys.add(aTitle);
 								}
 								if (nl3.item(k).getFirstChild().getNodeValue().equals("items")) {
 									aItems = nl3.item(k+2).getFirstChild().getNodeValue();
@@ -124,8 +125,11 @@ public class TravelMenuActivity extends com.wellatix.android.guide.TravelMenuAct
 							}
 						}
 
-						// Added even when type or items were not found, so either may be null.
-						sortsItems.add(new SortItem(aType, aItems));
+						// A sort order needs its title; type or items may be null.
+						if (aTitle != null) {
+							sortsKeys.add(aTitle);
+							sortsItems.add(new SortItem(aType, aItems));
+						}
 
 					}
 				}
@@ -173,9 +177,7 @@ public class TravelMenuActivity extends com.wellatix.android.guide.TravelMenuAct
 	private void showSortPopup() {
 		String[] test;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(this.getString(R.string.menu_list_sort));
-		// toArray fills the given array only when the list fits. With one key the array stays
-		// length 2 and its second slot is null.
-		test = sortsKeys.toArray(new String[2]);
+		test = sortsKeys.toArray(new String[0]);
 		builder.setItems(test, this);
 		// The OK button also calls onClick, with which set to BUTTON_POSITIVE (-1). That is why -1
 		// is skipped there.
@@ -208,7 +210,7 @@ public class TravelMenuActivity extends com.wellatix.android.guide.TravelMenuAct
 			// Distance sorting is switched off before the new order is applied, even if no listed
 			// code matches.
 			mListAdapter.setSortByDistance(false);
-			if (aSortItem.getType().equals("distance")) {
+			if ("distance".equals(aSortItem.getType())) {
 				mListAdapter.setCallback(this);
 				mListAdapter.setSortByDistance(true);
 				mListAdapter.updateBestProvider();

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -113,6 +114,16 @@ public class GetGuideTest extends GuideTestBase {
 		assertEquals("Lissabon;", rows(aList));
 		aSearch.setQuery("xyz", false);
 		assertEquals("Rom;Berlin;Lissabon;Prag;Wien;", rows(aList));
+
+		// a recycled row of a guide without a picture shows none
+		TravelItem aNoImage = new TravelItem();
+		aNoImage.setCode("706_OSLO");
+		aNoImage.setCat("Oslo");
+		aNoImage.setHeadline("Oslo");
+		MenuScreenOtherDestinationsAdapter aAdapter = (MenuScreenOtherDestinationsAdapter) aList.getAdapter();
+		aAdapter.add(aNoImage);
+		View aRecycled = aAdapter.getView(aAdapter.getCount() - 1, aPrag, aList);
+		assertNull(((ImageView) aRecycled.findViewById(R.id.menu_screen_2_icon)).getDrawable());
 	}
 
 	@Test
@@ -167,6 +178,31 @@ public class GetGuideTest extends GuideTestBase {
 		SplashActivity aSplash = follow(aGuides, SplashActivity.class);
 		aSplash.showStart();
 		assertEquals("Vienna – Waltz and Melange", ((TextView) follow(aSplash, StartActivityGrid.class).findViewById(R.id.start_header_text_view)).getText().toString());
+	}
+
+	@Test
+	public void aDownloadThatBreaksIsNeitherConfirmedNorTakenAndCanBeRetried() throws Exception {
+		OtherTravelGuidesActivity aGuides = guides();
+		tap(aGuides.getListView(), "Wien");
+		AlertDialog aCode = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ((ViewGroup) shadowOf(aCode).getView()).getChildAt(0)).setText("706_WIEN");
+		aCode.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		while (!aGuides.mDownLoadCode.equals("706_WIEN")) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		// the connection drops after the code is looked up, before the guide is loaded
+		while (aGuides.contentURL == null) {
+			Thread.sleep(10);
+		}
+		GuideServer.stop();
+		try {
+			press(alert("Technischer Fehler F0Z"), DialogInterface.BUTTON_POSITIVE);
+			assertNotEquals("706_WIEN", TTG_App.loadProp(app, TTG_App.PROP_CONTENTCODE));
+		} finally {
+			server = GuideServer.start();
+		}
+		downloadWien(aGuides);
+		assertEquals(1, server.storeDownloads());
 	}
 
 	@Test

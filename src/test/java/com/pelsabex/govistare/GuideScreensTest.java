@@ -141,6 +141,21 @@ public class GuideScreensTest extends GuideTestBase {
 	}
 
 	@Test
+	public void aSortFileWithOneUntypedOrderOffersAndAppliesIt() throws Exception {
+		StartActivityGrid aGrid = grid("706_ROM");
+		java.nio.file.Files.write(new File(app.getFilesDir(), "706_ROM/sights.plist").toPath(), ("<plist><array>\n <dict>\n"
+				+ "  <key>title</key>\n  <string>Unsere Empfehlung</string>\n  <key>items</key>\n  <string>rom_p3,rom_p1</string>\n"
+				+ " </dict>\n</array></plist>").getBytes("UTF-8"));
+		cell(aGrid, 1).performClick();
+		TravelMenuActivity aList = follow(aGrid, TravelMenuActivity.class);
+		select(aList, R.id.action_bar_sort);
+		AlertDialog aDialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertArrayEquals(new CharSequence[] { "Unsere Empfehlung" }, shadowOf(aDialog).getItems());
+		shadowOf(aDialog).clickOnItem(0);
+		assertEquals("Trevi-Brunnen;Kolosseum;", rows(aList.getListView()));
+	}
+
+	@Test
 	public void optionsMenuOpensItsScreens() throws Exception {
 		layGuide("706_ROM");
 		OtherTravelGuidesActivity aGuides = guides();

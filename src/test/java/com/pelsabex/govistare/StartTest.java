@@ -49,6 +49,18 @@ public class StartTest extends GuideTestBase {
 	}
 
 	@Test
+	public void leavingTheSplashBeforeItsTimeStartsItOnReturn() throws Exception {
+		ActivityController<SplashActivity> aController = Robolectric.buildActivity(SplashActivity.class).setup();
+		aController.windowFocusChanged(true);
+		aController.pause().stop();
+		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+		assertNull(shadowOf(aController.get()).peekNextStartedActivity());
+		aController.restart().resume().windowFocusChanged(true);
+		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+		follow(aController.get(), OtherTravelGuidesActivity.class);
+	}
+
+	@Test
 	public void startWithAGuideOpensItsStartGrid() throws Exception {
 		layGuide("706_WIEN");
 		SplashActivity aSplash = splash(null);

@@ -7,7 +7,7 @@ import com.wellatix.android.guide.tlc.DisplayContext;
 import com.wellatix.android.guide.tlc.TravelItem;
 
 /**
- * Near me: the content of the near-me item "tlc.travelitem", sorted by distance.
+ * Near me: the content of the near-me item "tlc.travelitem", sorted by distance; empty without one.
  */
 public class AroundRadiusActivity extends TravelMenuActivity {
 
@@ -18,10 +18,10 @@ public class AroundRadiusActivity extends TravelMenuActivity {
 		try {
 			aDisplayContext.loadContent(this);
 		} catch (Exception ex) {
-			Log.e(AroundRadiusActivity.class.getName(), "failed to load " + aTravelItem.getContent(), ex);
+			Log.e(AroundRadiusActivity.class.getName(), "failed to load the near-me content", ex);
 		}
 		getIntent().putExtra("tlc.displaycontext", aDisplayContext);
-		getIntent().putExtra("tlc.title", aTravelItem.getHeadline());
+		getIntent().putExtra("tlc.title", aTravelItem == null ? null : aTravelItem.getHeadline());
 		super.onCreate(icicle);
 	}
 

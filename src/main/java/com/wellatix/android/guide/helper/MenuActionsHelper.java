@@ -167,7 +167,8 @@ public class MenuActionsHelper {
 	}
 
 	static void showAround(Activity pActivity) {
-		// May be null when no footer item has the near-me screen type. It is passed on as is.
+		// May be null when the tab bar can't be read or no footer item has the near-me screen
+		// type. It is passed on as is.
 		TravelItem aTravelItem = getFooterItem(pActivity.getResources(),
 				ScreenType.menu_screen_nearme);
 		Intent aIntent = new Intent(pActivity, AroundRadiusActivity.class);
@@ -219,6 +220,9 @@ public class MenuActionsHelper {
 			}
 		}
 
+		if (mFooterItems == null) {
+			return null;
+		}
 		// Find the item matching the requested screen type
 		for (TravelItem aTravelItem : mFooterItems) {
 			ScreenType aScreenType = ScreenType.valueOf(aTravelItem
