@@ -33,7 +33,7 @@ public View getView(final int pPosition, View pConvertView, final ViewGroup pPar
 	if (pConvertView == null) {
 		pConvertView = LayoutInflater.from(getContext()).inflate(R.layout.menu_screen_other_guides, pParent, false);
 	}
-	final TravelItem aTravelItem = (TravelItem) getItem(pPosition);
+	final TravelItem aTravelItem = getItem(pPosition);
 	// Rows whose cat equals SECTION_ITEM are headers showing getType; both parts get their
 	// visibility set on every call because a recycled view may come from either row kind.
 	if ( aTravelItem.getCat()!=null && aTravelItem.getCat().equals(OtherTravelGuidesActivity.SECTION_ITEM)) {

@@ -1041,7 +1041,7 @@ public class OtherTravelGuidesActivity extends ImageActivity implements AdapterV
 		if (finishOffmaps) {
 			String aTravelContentPath = TTG_App.loadProp(this, TTG_App.PROP_CONTENTCODE) + "/" + "offmaps_tiles.tlc";
 			List<TravelItem> aList = mOffmapsTravelContent.getTravelItemsFromCode(new String[]{"1"});
-			((TravelItem) (aList.get(0))).setType("1");
+			aList.get(0).setType("1");
 			try {
 				TravelContentRepository.writeContent(this, "offlinemap", mOffmapsTravelContent);
 			} catch (Exception e) {
@@ -1319,7 +1319,7 @@ public class OtherTravelGuidesActivity extends ImageActivity implements AdapterV
 					InputStream in = c.getInputStream();
 					int fullsize = c.getContentLength();
 					mFullFileSize = fullsize;
-					progressDialog.setMax(Long.valueOf(fullsize/1000000).intValue());
+					progressDialog.setMax(fullsize/1000000);
 					if (fullsize < 1000) {
 						noValidFile = true;
 					}
@@ -1340,7 +1340,7 @@ public class OtherTravelGuidesActivity extends ImageActivity implements AdapterV
 							file.delete();
 							return;
 						}
-						mProgressStatus = Long.valueOf(loaded/1000000).intValue();
+						mProgressStatus = loaded/1000000;
 						mHandler.post(new Runnable() {
 							public void run() {
 								progressDialog.setProgress(mProgressStatus);
@@ -1422,7 +1422,7 @@ public class OtherTravelGuidesActivity extends ImageActivity implements AdapterV
 							InputStream in = c.getInputStream();
 							int fullsize = c.getContentLength();
 							mFullFileSize = fullsize;
-							progressDialog.setMax(Long.valueOf(fullsize/1000000).intValue());
+							progressDialog.setMax(fullsize/1000000);
 							if (fullsize < 1000) {
 								noValidFile = true;
 							}
@@ -1444,7 +1444,7 @@ public class OtherTravelGuidesActivity extends ImageActivity implements AdapterV
 									file.delete();
 									return;
 								}
-								mProgressStatus = Long.valueOf(loaded/1000000).intValue();
+								mProgressStatus = loaded/1000000;
 								if (mProgressStatus > mProgressStatusBevor) {
 								mProgressStatusBevor=mProgressStatus;
 								mHandler.post(new Runnable() {
@@ -1516,7 +1516,7 @@ public class OtherTravelGuidesActivity extends ImageActivity implements AdapterV
 					byte[] bytes = baos.toByteArray();
 					fout.write(bytes);
 					baos.reset();
-					mProgressStatus = Long.valueOf(loaded/1000000).intValue();
+					mProgressStatus = loaded/1000000;
 					if (mProgressStatus > mProgressStatusBevor) {
 						mProgressStatusBevor = mProgressStatus;
 						mHandler.post(new Runnable() {

@@ -306,18 +306,18 @@ public class StartActivityGrid extends com.wellatix.android.guide.StartActivityG
 		inflater.inflate(R.menu.actionbar_govista, menu);
 
 		// Get references to the menu items
-		MenuItem itemMore = (MenuItem) menu.findItem(R.id.action_bar_more);
+		MenuItem itemMore = menu.findItem(R.id.action_bar_more);
 		itemMore.setVisible(true);
 
-		MenuItem mSearchItem = (MenuItem) menu.findItem(R.id.action_bar_search);
+		MenuItem mSearchItem = menu.findItem(R.id.action_bar_search);
 		mSearchItem.setVisible(true);
 
-		MenuItem itemImpressum = (MenuItem) menu.findItem(R.id.action_bar_impressum);
+		MenuItem itemImpressum = menu.findItem(R.id.action_bar_impressum);
 
-		MenuItem listItem = (MenuItem) menu.findItem(R.id.action_bar_myguide);
+		MenuItem listItem = menu.findItem(R.id.action_bar_myguide);
 		listItem.setVisible(true);
 
-		MenuItem baseItem = (MenuItem) menu.findItem(R.id.action_bar_rz);
+		MenuItem baseItem = menu.findItem(R.id.action_bar_rz);
 
 		return true;
 	}

@@ -46,10 +46,10 @@ public class TravelMenuActivity extends com.wellatix.android.guide.TravelMenuAct
 		MenuInflater inflater = getSupportMenuInflater();
 		inflater.inflate(R.menu.travel_menu_actionbar, menu);
 
-		MenuItem searchItem = (MenuItem) menu.findItem(R.id.action_bar_search);
+		MenuItem searchItem = menu.findItem(R.id.action_bar_search);
 		searchItem.setVisible(false);
 
-		MenuItem mapmenuItem = (MenuItem) menu.findItem(R.id.action_bar_map);
+		MenuItem mapmenuItem = menu.findItem(R.id.action_bar_map);
 		mapmenuItem.setVisible(mMapItem);
 
 
@@ -61,7 +61,7 @@ public class TravelMenuActivity extends com.wellatix.android.guide.TravelMenuAct
 			sortsItems.clear();
 			parseSortPlist(aSourceFile);
 			if (sortsKeys.size()>0) {
-				MenuItem sortPlist = (MenuItem) menu.findItem(R.id.action_bar_sort);
+				MenuItem sortPlist = menu.findItem(R.id.action_bar_sort);
 				sortPlist.setVisible(true);
 			}
 		}
