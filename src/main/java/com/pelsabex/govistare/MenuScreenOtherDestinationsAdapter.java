@@ -3,6 +3,7 @@ package com.pelsabex.govistare;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -113,7 +114,7 @@ public TravelItem getItem (int pPosition) {
 			try {
 			bMap = BitmapFactory.decodeFile(new File(getContext().getFilesDir(), aFileNameNew).getAbsolutePath());
 			// Density 160 is the mdpi baseline, so the bitmap is scaled as mdpi on denser screens.
-			bMap.setDensity(160);
+			bMap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
 			} catch (Exception e) {};
 		} else if (pTravelItem.getContentcodes()!=null) {
 			// The fallback keeps the same file name but looks in the directory of the first
@@ -122,7 +123,7 @@ public TravelItem getItem (int pPosition) {
 			if (new File(getContext().getFilesDir(), aFileNameNew).exists()) {
 				try {
 				bMap = BitmapFactory.decodeFile(new File(getContext().getFilesDir(), aFileNameNew).getAbsolutePath());
-				bMap.setDensity(160);
+				bMap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
 				} catch (Exception e) {};
 			}
 		}

@@ -140,9 +140,9 @@ public class SplashActivity extends Activity implements android.view.View.OnClic
         int off_textsize = 1;
         // At 640 dpi and above the size is 3, from 240 to 639 it is 2, and below that it is 1. For
         // example, 480 dpi gives 2.
-        if (metrics.densityDpi >= 640) {
+        if (metrics.densityDpi >= DisplayMetrics.DENSITY_XXXHIGH) {
             off_textsize = 3;
-        } else if (metrics.densityDpi >= 240) {
+        } else if (metrics.densityDpi >= DisplayMetrics.DENSITY_HIGH) {
             off_textsize = 2;
         }
 

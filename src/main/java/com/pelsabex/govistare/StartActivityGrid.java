@@ -282,7 +282,7 @@ public class StartActivityGrid extends com.wellatix.android.guide.StartActivityG
 			Bitmap bMap = BitmapFactory.decodeFile(new File(getFilesDir(), aFileNameNew).getAbsolutePath());
 			// At density 160 the bitmap is treated as mdpi and scaled up on denser screens. For
 			// example, at 320 dpi it is drawn at twice its pixel size.
-			bMap.setDensity(160);
+			bMap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
 			aImageView.setImageBitmap(bMap);
 
 		} catch (Exception e) {

@@ -179,8 +179,8 @@ public class TravelMenuActivity extends com.wellatix.android.guide.TravelMenuAct
 		AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(this.getString(R.string.menu_list_sort));
 		test = sortsKeys.toArray(new String[0]);
 		builder.setItems(test, this);
-		// The OK button also calls onClick, with which set to BUTTON_POSITIVE (-1). That is why -1
-		// is skipped there.
+		// The OK button also calls onClick, with which set to BUTTON_POSITIVE. That is why it is
+		// skipped there.
 		builder.setPositiveButton("OK", this);
 		AlertDialog alert = builder.create();
 		alert.show();
@@ -204,7 +204,7 @@ public class TravelMenuActivity extends com.wellatix.android.guide.TravelMenuAct
 	public void onClick(DialogInterface dialog, int which) {
 		currentSortIndex = which;
 
-		if (currentSortIndex != -1) {
+		if (currentSortIndex != DialogInterface.BUTTON_POSITIVE) {
 			SortItem aSortItem = sortsItems.get(which);
 			Log.d("which", "sort currentSortIndex " + which + " " + aSortItem.getType() + " " + aSortItem.getCodeList());
 			// Distance sorting is switched off before the new order is applied, even if no listed

@@ -56,7 +56,7 @@ public class TTG_App extends Application {
 	public static void saveProp(Context c, String pPropName, String pPropValue) {
 		Log.d("HC", "HC saveProp " + pPropName + "=" + pPropValue);
 		SharedPreferences appProps = c.getApplicationContext()
-				.getSharedPreferences("APP_SETTINGS", 0);
+				.getSharedPreferences("APP_SETTINGS", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = appProps.edit();
 		edit.putString(pPropName, pPropValue);
 		edit.commit();
@@ -68,7 +68,7 @@ public class TTG_App extends Application {
 	 */
 	public static String loadProp(Context c, String pPropName) {
 		String tmpProp = c.getApplicationContext()
-				.getSharedPreferences("APP_SETTINGS", 0)
+				.getSharedPreferences("APP_SETTINGS", Context.MODE_PRIVATE)
 				.getString(pPropName, "0");
 		return tmpProp;
 	}

@@ -5,6 +5,7 @@ import android.app.ListActivity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.Html;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -115,7 +116,7 @@ public class HeaderHelper implements View.OnClickListener, ImageReceivedCallback
 					Bitmap bMap = BitmapFactory.decodeFile(new File(mActivity.getApplicationContext().getFilesDir(),pFileNameNew).getAbsolutePath());
 					// Marks the bitmap as 160 dpi (mdpi) so it is scaled to the device density
 					// when drawn.
-					bMap.setDensity(160);
+					bMap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
 					Log.e("density ", mActivity
 							.getApplicationContext().getResources().getDisplayMetrics().densityDpi +"");
 					aImageView.setImageBitmap(bMap);
