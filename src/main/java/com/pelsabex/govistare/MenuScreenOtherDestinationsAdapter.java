@@ -98,7 +98,7 @@ public TravelItem getItem (int pPosition) {
 			if (aIdentifier==0) {
 				String partnerID = getContext().getResources().getString(R.string.app_partner_id);
 				String imgFile = "img_" + pTravelItem.getCode().toLowerCase().replace("_"+locale,"")+ "_img_main_menu";
-				imgFile = imgFile.replace(partnerID + "_", "50" + "_");
+				imgFile = imgFile.replace(partnerID + "_", "50_");
 				aIdentifier = getContext().getResources().getIdentifier(imgFile, "drawable", getContext().getPackageName());
 			}
 		}

@@ -70,7 +70,6 @@ import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -325,13 +324,10 @@ public class OtherTravelGuidesActivity extends ImageActivity implements AdapterV
 				finish();
 			}
 
-			TTG_App.loadProp(this,TTG_App.PROP_CONTENTCODE);
-
 			List<TravelItem> tempElements = new ArrayList<TravelItem>(tc.getTravelItems());
 
 			Collections.reverse(tempElements);
 			TreeMap tm = new TreeMap();
-			int index = 0;
 			for (TravelItem travelItem : tempElements) {
 				Log.d("VP","Otherdestionation: "+travelItem.getCode());
 				if (new File(getFilesDir(), travelItem.getCode()+"/main.tlc").exists()) {
@@ -341,10 +337,9 @@ public class OtherTravelGuidesActivity extends ImageActivity implements AdapterV
 
 
 					SimpleDateFormat df1 = new SimpleDateFormat("dd.MM.yyyy kk:mm");
-					Calendar now = Calendar.getInstance(); // Gets the current date and time
 
                     String subline = getString(R.string.rz_list_subline_loaded)+" " + df1.format(lastModDate);
-					travelItem.setHeadline(""+subline);
+					travelItem.setHeadline(subline);
 					tm.put("1"+travelItem.getCat()+travelItem.getCode(), travelItem);
 					noGuideAvailabe = false;
 
@@ -355,9 +350,8 @@ public class OtherTravelGuidesActivity extends ImageActivity implements AdapterV
 
 
 					SimpleDateFormat df1 = new SimpleDateFormat("dd.MM.yyyy kk:mm");
-					Calendar now = Calendar.getInstance(); // Gets the current date and time
 					String subline = getString(R.string.rz_list_subline_loaded)+" " + df1.format(lastModDate);
-					travelItem.setHeadline(""+subline);
+					travelItem.setHeadline(subline);
 					tm.put("1"+travelItem.getCat()+travelItem.getCode(), travelItem);
 					noGuideAvailabe = false;
 
@@ -373,7 +367,6 @@ public class OtherTravelGuidesActivity extends ImageActivity implements AdapterV
 						tm.put("2"+travelItem.getType()+travelItem.getCat(), travelItem);
 					}
 				}
-				index++;
 			}
 
 			List<TravelItem> tempElements1 = new ArrayList<TravelItem>();
@@ -1026,12 +1019,8 @@ public class OtherTravelGuidesActivity extends ImageActivity implements AdapterV
 				}
 			});
 			
-			try {
-				return "status=7000";}
-			catch (Exception u){}
-			
+			return "status=7000";
 		}
-		return null;
 	}
     
     
@@ -1039,7 +1028,6 @@ public class OtherTravelGuidesActivity extends ImageActivity implements AdapterV
     @Override
 	public void onClick(DialogInterface dialogInterface, int which) {
 		if (finishOffmaps) {
-			String aTravelContentPath = TTG_App.loadProp(this, TTG_App.PROP_CONTENTCODE) + "/" + "offmaps_tiles.tlc";
 			List<TravelItem> aList = mOffmapsTravelContent.getTravelItemsFromCode(new String[]{"1"});
 			aList.get(0).setType("1");
 			try {
@@ -1246,9 +1234,6 @@ public class OtherTravelGuidesActivity extends ImageActivity implements AdapterV
         	if(!travelitem.getCat().toLowerCase().contains(query.toLowerCase())){
 				  Log.d("VP", "remove "+re + " Name: "+travelitem.getCat());
 				  mListAdapter.remove(travelitem);
-				    
-				  
-				  mListAdapter.getCount();
         	}else{
     			foundOne=true;
     			Log.d("VP", "keep "+re + " Name: "+travelitem.getCat());
@@ -1275,7 +1260,6 @@ public class OtherTravelGuidesActivity extends ImageActivity implements AdapterV
 	
 	public void getOffmaps()
 	{
-		String filename = TTG_App.loadProp(this, TTG_App.PROP_CONTENTCODE) + "/" + "offmaps_tiles.tlc";
 		String serverUrl ="http://offmaps.example/";
 		String destinationCode = TravelContentRepository.getCode(this);
 		serverUrl += (destinationCode +"/");

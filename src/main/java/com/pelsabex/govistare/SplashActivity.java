@@ -199,7 +199,7 @@ public class SplashActivity extends Activity implements android.view.View.OnClic
             try {
             	
             	// Resolve the start activity's simple class name within this app's own package
-            	String classNameforIntent=aIntent.getComponent().getClassName().substring(aIntent.getComponent().getClassName().lastIndexOf(("."))); 
+            	String classNameforIntent=aIntent.getComponent().getClassName().substring(aIntent.getComponent().getClassName().lastIndexOf(".")); 
             	aIntent.setClassName(getPackageName(), getPackageName()+classNameforIntent);
                 startActivityForResult(aIntent, 0);
             } catch (Exception e) {

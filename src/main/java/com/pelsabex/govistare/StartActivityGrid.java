@@ -27,7 +27,6 @@ import com.wellatix.android.guide.tlc.TravelContentRepository;
 import com.wellatix.android.guide.tlc.TravelItem;
 
 import java.io.File;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -51,7 +50,6 @@ public class StartActivityGrid extends com.wellatix.android.guide.StartActivityG
 	@Override
 	public void initIconsAndActions() {
 		Log.d("PELSABEX","PELSABEX StartActivityGrid");
-		Collections.emptyList();
 		try {
 			if (TabletHelper.isTablet(this.getApplicationContext())) {
 				try {
@@ -213,8 +211,6 @@ public class StartActivityGrid extends com.wellatix.android.guide.StartActivityG
 		if (TabletHelper.isTablet(this.getApplicationContext())) {
 			aTextView.setPadding(pL, pT , pR, pB);				
 		}
-		DisplayMetrics metrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 		aTextView.setText(pTravelItem.getHeadline());
 	}
@@ -312,12 +308,8 @@ public class StartActivityGrid extends com.wellatix.android.guide.StartActivityG
 		MenuItem mSearchItem = menu.findItem(R.id.action_bar_search);
 		mSearchItem.setVisible(true);
 
-		MenuItem itemImpressum = menu.findItem(R.id.action_bar_impressum);
-
 		MenuItem listItem = menu.findItem(R.id.action_bar_myguide);
 		listItem.setVisible(true);
-
-		MenuItem baseItem = menu.findItem(R.id.action_bar_rz);
 
 		return true;
 	}

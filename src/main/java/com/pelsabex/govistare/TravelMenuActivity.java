@@ -175,10 +175,8 @@ public class TravelMenuActivity extends com.wellatix.android.guide.TravelMenuAct
 	}
 
 	private void showSortPopup() {
-		String[] test;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(this.getString(R.string.menu_list_sort));
-		test = sortsKeys.toArray(new String[0]);
-		builder.setItems(test, this);
+		builder.setItems(sortsKeys.toArray(new String[0]), this);
 		// The OK button also calls onClick, with which set to BUTTON_POSITIVE. That is why it is
 		// skipped there.
 		builder.setPositiveButton("OK", this);
