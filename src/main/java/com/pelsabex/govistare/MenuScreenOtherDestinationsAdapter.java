@@ -48,9 +48,9 @@ public View getView(final int pPosition, View pConvertView, final ViewGroup pPar
 	final ImageView aImageView = (ImageView) pConvertView.findViewById(R.id.menu_screen_2_icon);
 	// A downloaded bitmap takes precedence; the bundled drawable is only looked up when no file
 	// was decoded. Without either the row shows no picture, not a recycled row's.
-	Bitmap abm = findRZBitMap(aTravelItem);
-	if (abm!=null)
-		aImageView.setImageBitmap(abm);
+	Bitmap aBitmap = findRZBitMap(aTravelItem);
+	if (aBitmap!=null)
+		aImageView.setImageBitmap(aBitmap);
 	else {
 	final int aResourceId = findImageResource(aTravelItem);
 	if (aResourceId!=0)

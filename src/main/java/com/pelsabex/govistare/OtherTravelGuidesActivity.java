@@ -757,12 +757,12 @@ public class OtherTravelGuidesActivity extends ImageActivity implements AdapterV
 		final EditText input = new EditText(this);
 		input.setHint(R.string.code_input_hint);
 		
-		LinearLayout.LayoutParams test = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		test.bottomMargin = dpToPx(10);
+		inputParams.bottomMargin = dpToPx(10);
 		
-		input.setLayoutParams(test);
+		input.setLayoutParams(inputParams);
 		container.addView(input);
 		if(!getString(R.string.app_partner_id).equalsIgnoreCase("706_PELSABEX")){
 			View tip = LayoutInflater.from(this).inflate(R.layout.buy_destination_subtext, null);
@@ -1098,12 +1098,12 @@ public class OtherTravelGuidesActivity extends ImageActivity implements AdapterV
 				@Override
 				public void run() {
 					try {
-						URL oracle = new URL(contentURL);	
-						Log.d("url aufrufen", " " + oracle);
-						URLConnection yc = oracle.openConnection();
-						ZipInputStream in = new ZipInputStream(yc
+						URL url = new URL(contentURL);	
+						Log.d("url aufrufen", " " + url);
+						URLConnection conn = url.openConnection();
+						ZipInputStream in = new ZipInputStream(conn
 								.getInputStream());
-						int fileLength = yc.getContentLength();
+						int fileLength = conn.getContentLength();
 
 						int lines = 0;
 
@@ -1115,7 +1115,7 @@ public class OtherTravelGuidesActivity extends ImageActivity implements AdapterV
 						while ((entry = in.getNextEntry()) != null) {
 							int readed = writeFile(entry, in);
 							lines = lines + readed;
-							mProgressStatus = countProgress(yc
+							mProgressStatus = countProgress(conn
 									.getContentLength(), lines);
 							mHandler.post(new Runnable() {
 								public void run() {

@@ -250,9 +250,9 @@ public class StartActivityGrid extends com.wellatix.android.guide.StartActivityG
 
 		try{
 			TravelContent travelContent = TravelContentRepository.readContent(this, "author.tlc");
-			String test = (travelContent.getTravelItems().get(0)).getCat();
+			String headerTitle = travelContent.getTravelItems().get(0).getCat();
 			TextView headertext = (TextView)findViewById(R.id.start_header_text_view);
-			headertext.setText(test);
+			headertext.setText(headerTitle);
 
 		} catch (Exception e) {
 			Log.e("Wellatix", "Error loading author.tlc", e);
@@ -305,8 +305,8 @@ public class StartActivityGrid extends com.wellatix.android.guide.StartActivityG
 		MenuItem itemMore = menu.findItem(R.id.action_bar_more);
 		itemMore.setVisible(true);
 
-		MenuItem mSearchItem = menu.findItem(R.id.action_bar_search);
-		mSearchItem.setVisible(true);
+		MenuItem searchItem = menu.findItem(R.id.action_bar_search);
+		searchItem.setVisible(true);
 
 		MenuItem listItem = menu.findItem(R.id.action_bar_myguide);
 		listItem.setVisible(true);
@@ -377,7 +377,7 @@ public class StartActivityGrid extends com.wellatix.android.guide.StartActivityG
 	 * gives 1.78.
 	 */
 	private String getMenuImagePrefix() {
-		String MENU_IMAGE_PREFIX = "_640x315";
+		String menuImagePrefix = "_640x315";
 		
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -387,14 +387,14 @@ public class StartActivityGrid extends com.wellatix.android.guide.StartActivityG
 		float ratio = (float)height/width;
 
 		if ( (ratio>1.5) && (ratio<1.7) ){
-			MENU_IMAGE_PREFIX = "_640x315";
+			menuImagePrefix = "_640x315";
 		} else if ((ratio>1.7) && (width<720) ) {
-			MENU_IMAGE_PREFIX = "_640x315";
+			menuImagePrefix = "_640x315";
 		}else if ((ratio>1.7) && (width>=720) ) {
-			MENU_IMAGE_PREFIX = "_640x315";
+			menuImagePrefix = "_640x315";
 		}
-		Log.d("VP", "Pelsabex menu image "+MENU_IMAGE_PREFIX+" ratio "+ratio);
-		return MENU_IMAGE_PREFIX;
+		Log.d("VP", "Pelsabex menu image "+menuImagePrefix+" ratio "+ratio);
+		return menuImagePrefix;
 	}
 
 

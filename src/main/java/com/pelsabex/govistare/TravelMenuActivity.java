@@ -61,8 +61,8 @@ public class TravelMenuActivity extends com.wellatix.android.guide.TravelMenuAct
 			sortsItems.clear();
 			parseSortPlist(aSourceFile);
 			if (sortsKeys.size()>0) {
-				MenuItem sortPlist = menu.findItem(R.id.action_bar_sort);
-				sortPlist.setVisible(true);
+				MenuItem sortMenuItem = menu.findItem(R.id.action_bar_sort);
+				sortMenuItem.setVisible(true);
 			}
 		}
 

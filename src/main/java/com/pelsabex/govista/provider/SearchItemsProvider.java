@@ -96,8 +96,8 @@ public class SearchItemsProvider extends ContentProvider {
        MatrixCursor cursor = new MatrixCursor(COLUMNS);
        // _id counts 0, 1, 2… in result order, so ids are only unique within one cursor.
        long id = 0;
-       for (TravelItem word : aItems) {
-           cursor.addRow(columnValuesOfWord(id++, word));
+       for (TravelItem aTravelItem : aItems) {
+           cursor.addRow(columnValuesOfItem(id++, aTravelItem));
        }
        return cursor;
    }
@@ -106,7 +106,7 @@ public class SearchItemsProvider extends ContentProvider {
 	  * Values must stay in COLUMNS order; the headline is also the intent data, so picking a
 	  * suggestion passes the headline on.
 	  */
-	 private Object[] columnValuesOfWord(long id, final TravelItem pTravelItem) {
+	 private Object[] columnValuesOfItem(long id, final TravelItem pTravelItem) {
        return new Object[] {
            id,                      // _id
            pTravelItem.getHeadline(),         // text1

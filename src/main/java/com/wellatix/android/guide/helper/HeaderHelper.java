@@ -109,11 +109,11 @@ public class HeaderHelper implements View.OnClickListener, ImageReceivedCallback
 					String currentContentCode = TTG_App.loadProp(mActivity.getApplicationContext(), TTG_App.PROP_CONTENTCODE);
 					// Path relative to the files dir, e.g. content code "42" and image "beach"
 					// give "42/beach.jpg". If no code is stored, loadProp's "0" is used.
-					String pFileNameNew = currentContentCode + "/" + pIntroItem.getImage() + ".jpg";
+					String aFileNameNew = currentContentCode + "/" + pIntroItem.getImage() + ".jpg";
 					
 					// decodeFile returns null for a missing or unreadable file. setDensity then
 					// throws, which routes control to the drawable fallback below.
-					Bitmap bMap = BitmapFactory.decodeFile(new File(mActivity.getApplicationContext().getFilesDir(),pFileNameNew).getAbsolutePath());
+					Bitmap bMap = BitmapFactory.decodeFile(new File(mActivity.getApplicationContext().getFilesDir(),aFileNameNew).getAbsolutePath());
 					// Marks the bitmap as 160 dpi (mdpi) so it is scaled to the device density
 					// when drawn.
 					bMap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
